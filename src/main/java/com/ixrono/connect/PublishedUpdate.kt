@@ -1,0 +1,10 @@
+package com.ixrono.connect
+
+// An available release: the APK to download and the SHA-256 it must match.
+private data class PublishedUpdate(
+    val versionCode: Long,
+    val versionName: String,
+    val apkUrl: String,
+    val sha256: String,
+    val notes: String
+)

@@ -1,0 +1,15 @@
+package com.ixrono.connect
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only records which offer to delete; nothing is removed here.
+ */
+private class RequestOfferDelete(
+    private val offer: Offer,
+    private val offerToDelete: MutableState<Offer?>,
+) : (() -> Unit) {
+    override fun invoke() {
+        offerToDelete.value = offer
+    }
+}
