@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * Scaffold content slot. State holders are read inside invoke, so each value change recomposes
  * this body rather than the caller.
  */
-private class MainShellContent(
+internal class MainShellContent(
     private val vm: MainViewModel,
     private val requestSmsPermissions: () -> Unit,
     private val scope: CoroutineScope,

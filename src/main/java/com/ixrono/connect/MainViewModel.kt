@@ -15,15 +15,14 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.withTransaction
 import java.math.BigDecimal
-import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
-    private val context = getApplication<Application>()
-    private val dao = ConnectDb.get(context).dao()
+    internal val context = getApplication<Application>()
+    internal val dao = ConnectDb.get(context).dao()
     private val auth = AuthStore(context)
     private val api = SpeedstarApi(context)
 
@@ -184,11 +183,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             refreshingDevices.value = true
             try {
                 val deviceList = api.devices()
-                // Keeps the first entry per id, so replaceDevices never receives duplicate ids.
+                // Keeps the first entry per id, so refreshDevicesSave never receives duplicate ids.
                 val refreshedDevices = deviceList.distinctBy { it.id }
                 // Runs the replacement in one Room transaction, so it is applied atomically.
                 ConnectDb.get(context).withTransaction {
-                    dao.replaceDevices(refreshedDevices)
+                    refreshDevicesSave(refreshedDevices)
                 }
                 val refreshedIds = refreshedDevices.mapTo(mutableSetOf()) { it.id }
                 val savedFallback = LocalSettings.fallback(context)
@@ -314,28 +313,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             notice.value = "Select a paired Speedstar device"
             return false
         }
-        // Editing an offer that was removed meanwhile would make upsert recreate it under the old
-        // id.
+        // Editing an offer that was removed meanwhile would make the save recreate it under the
+        // old id.
         if (existingId != null && offers.value.none { it.id == existingId }) {
             notice.value = "Offer no longer exists. Refresh My offers."
             return false
         }
         viewModelScope.launch {
-            dao.upsert(
-                OfferEntity(
-                    id = existingId ?: UUID.randomUUID().toString(),
-                    amountCentavos = amountCents,
-                    name = cleanName,
-                    targetDeviceId = deviceId,
-                    updatedAt = System.currentTimeMillis(),
-                ),
-            )
-            Router.reconcile(context)
-            notice.value = if (existingId == null) {
-                "Offer saved locally and backend mapping synchronized silently"
-            } else {
-                "Offer changes saved locally and backend mapping synchronized silently"
-            }
+            saveOfferAndReconcile(existingId, cleanName, amountCents, deviceId)
         }
         // Returns once validation passes. The database write and reconcile run afterwards in the
         // coroutine.

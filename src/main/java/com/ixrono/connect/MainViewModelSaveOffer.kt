@@ -5,7 +5,7 @@ import java.util.UUID
 internal suspend fun MainViewModel.saveOfferAndReconcile(
     existingId: String?,
     cleanName: String,
-    cents: Long?,
+    cents: Long,
     deviceId: String,
 ) {
     // An update is only saved while the offer with that id is still stored.

@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.sp
  * Draws one offer row. items is indexed by position, while offers is the full list used for the
  * same-price check.
  */
-private class OffersItemsContent(
+internal class OffersItemsContent(
               private val items: List<Offer>,
               private val offers: List<Offer>,
               private val devices: List<Device>,
               private val editingOffer: MutableState<Offer?>,
               private val editorOpen: MutableState<Boolean>,
               private val offerToDelete: MutableState<Offer?>,
-            ) : @Composable (LazyItemScope.(Int) -> Unit) {
+            ) : @Composable ((LazyItemScope, Int) -> Unit) {
               @Composable
               override fun invoke(scope: LazyItemScope, index: Int) {
                 val offer = items[index]
@@ -59,10 +59,10 @@ private class OffersItemsContent(
                               )
                             }
                             IconButton(
-                              onClick = remember(offer) { OfferEditClick(offer, editingOffer, editorOpen) },
+                              onClick = remember(offer) { OpenOfferEditor(offer, editingOffer, editorOpen) },
                               content = ComposableSingletonsScreensKt.lambda21
                             )
-                            IconButton(onClick = remember(offer) { OfferDeleteClick(offer, offerToDelete) }, content =
+                            IconButton(onClick = remember(offer) { RequestOfferDelete(offer, offerToDelete) }, content =
                                   ComposableSingletonsScreensKt.lambda22)
                           }
                           // The count includes this offer itself, so a value above 1 means at

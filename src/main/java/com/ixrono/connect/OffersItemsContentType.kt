@@ -1,6 +1,6 @@
 package com.ixrono.connect
 
-private class OffersItemsContentType(
+internal class OffersItemsContentType(
               private val contentType: (Offer) -> Any?,
               private val items: List<Offer>,
             ) : (Int) -> Any? {

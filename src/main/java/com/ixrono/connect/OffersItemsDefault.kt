@@ -3,6 +3,6 @@ package com.ixrono.connect
 /**
  * Maps every offer to null, whatever its fields hold.
  */
-private object OffersItemsDefault : (Offer) -> Any? {
+internal object OffersItemsDefault : (Offer) -> Any? {
               override fun invoke(item: Offer): Any? = null
             }

@@ -1,6 +1,6 @@
 package com.ixrono.connect
 
-private class OffersItemsKey(
+internal class OffersItemsKey(
               private val key: (Offer) -> Any,
               private val items: List<Offer>,
             ) : (Int) -> Any {

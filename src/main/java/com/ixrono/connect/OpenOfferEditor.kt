@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Assigns the offer before opening, so the editor opens holding it.
  */
-private class OpenOfferEditor(
+internal class OpenOfferEditor(
     private val offer: Offer,
     private val editingOffer: MutableState<Offer?>,
     private val editorOpen: MutableState<Boolean>,

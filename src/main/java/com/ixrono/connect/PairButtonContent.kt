@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 private class PairButtonContent(
               private val vm: MainViewModel,
               private val payload: String,
-            ) : @Composable (RowScope.() -> Unit) {
+            ) : @Composable ((RowScope) -> Unit) {
               @Composable
               override fun invoke(scope: RowScope) {
                 // While pairing is in progress, the spinner replaces both the icon and the label.

@@ -15,4 +15,5 @@ internal object Palette {
     val muted = Color(0xFFA4BDB0)
     val line = Color(0xFF2A4A3E)
     val amber = Color(0xFFFFCF7F)
+    val red = Color(0xFFFF6B6B)
 }

@@ -70,8 +70,8 @@ internal class PassesScreenContent(
             // gets a 1dp line border.
             Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(21.dp), colors = CardDefaults.cardColors(containerColor = if (isSelected) Palette.surfaceElevated else Palette.surface), border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) Palette.green else Palette.line)) {
                 PlanSelectionCard(plan, isSelected, busy, {
-                    vm.choosePlan(plan.id)
-                }, payment != null) { vm.refreshPlans() }
+                    vm.choosePlan(plan.id, plan.amount)
+                }, payment != null) { vm.refreshAccessPass() }
             }
         }
         selected?.let { chosenId ->
@@ -79,11 +79,11 @@ internal class PassesScreenContent(
                 // The selected id may match no plan in the list. In that case the card gets a null
                 // plan but still receives chosenId. The number and confirmation are written back
                 // through the caller-owned MutableState holders.
-                ConnectionPlanCard(plans.firstOrNull { it.id == chosenId }, payment, chosenId, busy, paymentConfirmation.value, { paymentConfirmation.value = it }, payingNumber.value, { payingNumber.value = it })
+                PaymentForm(plans.firstOrNull { it.id == chosenId }, chosenId, busy, payment, payingNumber, paymentConfirmation)
             }
         }
         // The payment status card appears only while a payment exists.
-        payment?.let { PremiumCard(Modifier.fillMaxWidth()) { PaymentStatusCard(it, busy, vm) } }
+        payment?.let { PremiumCard(Modifier.fillMaxWidth()) { PaymentStatus(it, busy, vm) } }
         PremiumCard(Modifier.fillMaxWidth()) { PrivacyRow() }
         Spacer(Modifier.height(20.dp))
         }

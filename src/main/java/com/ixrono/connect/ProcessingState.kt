@@ -3,4 +3,4 @@ package com.ixrono.connect
 /**
  * Reordering these changes ordinal and compareTo results.
  */
-internal enum class ProcessingState { RUNNING, PAUSED, STOPPED }
+enum class ProcessingState { RUNNING, PAUSED, STOPPED }

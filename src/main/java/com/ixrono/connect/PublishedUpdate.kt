@@ -1,7 +1,7 @@
 package com.ixrono.connect
 
 // An available release: the APK to download and the SHA-256 it must match.
-private data class PublishedUpdate(
+internal data class PublishedUpdate(
     val versionCode: Long,
     val versionName: String,
     val apkUrl: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records which offer to delete; nothing is removed here.
  */
-private class RequestOfferDelete(
+internal class RequestOfferDelete(
     private val offer: Offer,
     private val offerToDelete: MutableState<Offer?>,
 ) : (() -> Unit) {

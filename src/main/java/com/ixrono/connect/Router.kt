@@ -64,16 +64,16 @@ object Router {
         val inserted = dao.insert(
             Transaction(
                 id = id,
-                dedupeKey = parsed.dedupeId,
-                transactionCode = parsed.transactionCode,
+                dedupeId = parsed.dedupeId,
+                code = parsed.transactionCode,
                 sender = sender,
-                rawText = body,
+                body = body,
                 amountCents = parsed.amountCents,
                 isPayment = parsed.isPayment,
                 payerName = parsed.payerName,
                 payerPhone = parsed.payerPhone,
-                accountHint = parsed.accountNumber,
-                createdAt = timestamp
+                accountNumber = parsed.accountNumber,
+                receivedAt = timestamp
             )
         )
         // Nothing to route when the row was a duplicate (-1) or routing is deferred.

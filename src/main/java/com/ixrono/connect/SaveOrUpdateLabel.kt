@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * A null source means a new offer, so the button reads SAVE; any existing offer makes it UPDATE.
  */
-private class SaveOrUpdateLabel(
+internal class SaveOrUpdateLabel(
               private val source: Offer?,
-            ) : @Composable (RowScope.() -> Unit) {
+            ) : @Composable ((RowScope) -> Unit) {
               @Composable
               override fun invoke(scope: RowScope) {
                 Text(text = if (source == null) "SAVE" else "UPDATE")

@@ -1,8 +1,14 @@
 package com.ixrono.connect
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 // A parsed transaction.
+// dedupeId is unique, so a repeated message inserts nothing.
+@Entity(tableName = "transactions", indices = [Index(value = ["dedupeId"], unique = true)])
 data class Transaction(
-    val id: String,
+    @PrimaryKey val id: String,
     val dedupeId: String,
     val code: String?,
     val sender: String,
