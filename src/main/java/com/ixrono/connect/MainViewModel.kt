@@ -82,6 +82,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             ?.takeIf { it == "DAILY" || it == "WEEKLY" || it == "MONTHLY" },
     )
 
+    val accessPayment = mutableStateOf<SpeedstarApi.AccessPassPayment?>(null)
+    val paymentBusy = mutableStateOf(false)
+    val accessPassExpiresAtMs = mutableStateOf<Long?>(null)
+    val accessPassChecked = mutableStateOf(false)
+    val accessPassCheckError = mutableStateOf(false)
+    private val queueResetPrefs = context.getSharedPreferences(
+        "speedstarconnect_queue_reset_20261118",
+        Context.MODE_PRIVATE,
+    )
+    val oldQueueCleanupDone = mutableStateOf(queueResetPrefs.getBoolean("completed", false))
+    val oldQueueCleanupBusy = mutableStateOf(false)
+
     /**
      * Registers the forwarding-state listener first. The refreshes and scheduling run only for a
      * session that is already logged in.
@@ -95,18 +107,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             ForwardWorker.schedule(context)
         }
     }
-
-    val accessPayment = mutableStateOf<SpeedstarApi.AccessPassPayment?>(null)
-    val paymentBusy = mutableStateOf(false)
-    val accessPassExpiresAtMs = mutableStateOf<Long?>(null)
-    val accessPassChecked = mutableStateOf(false)
-    val accessPassCheckError = mutableStateOf(false)
-    private val queueResetPrefs = context.getSharedPreferences(
-        "speedstarconnect_queue_reset_20261118",
-        Context.MODE_PRIVATE,
-    )
-    val oldQueueCleanupDone = mutableStateOf(queueResetPrefs.getBoolean("completed", false))
-    val oldQueueCleanupBusy = mutableStateOf(false)
 
     fun syncProcessingState() { processingState.value = ForwardingControl.state(context) }
 
