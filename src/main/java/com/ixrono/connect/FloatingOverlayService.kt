@@ -3,15 +3,20 @@ package com.ixrono.connect
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.PixelFormat
+import android.os.IBinder
 import android.provider.Settings
 import android.view.Gravity
 import android.view.WindowManager
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.LifecycleService
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
@@ -21,7 +26,10 @@ import androidx.savedstate.setViewTreeSavedStateRegistryOwner
  * Foreground service showing FloatingProcessorControl over other apps while overlay permission is
  * granted and the app itself is not visible.
  */
-class FloatingOverlayService : LifecycleService(), SavedStateRegistryOwner {
+class FloatingOverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner {
+    // The overlay is live for as long as the service runs.
+    private val registry = LifecycleRegistry(this)
+    override val lifecycle get() = registry
     private val savedStateController = SavedStateRegistryController.create(this)
     override val savedStateRegistry get() = savedStateController.savedStateRegistry
     private val state = mutableStateOf(ProcessingState.STOPPED)
@@ -33,8 +41,9 @@ class FloatingOverlayService : LifecycleService(), SavedStateRegistryOwner {
     }
 
     override fun onCreate() {
-        savedStateController.performRestore(null)
         super.onCreate()
+        savedStateController.performRestore(null)
+        registry.currentState = Lifecycle.State.RESUMED
         startForeground(NOTIFICATION_ID, notification(this))
         state.value = ForwardingControl.state(this)
         prefs.registerOnSharedPreferenceChangeListener(listener)
@@ -47,8 +56,11 @@ class FloatingOverlayService : LifecycleService(), SavedStateRegistryOwner {
         prefs.unregisterOnSharedPreferenceChangeListener(listener)
         overlay?.let { getSystemService(WindowManager::class.java)!!.removeView(it) }
         overlay = null
+        registry.currentState = Lifecycle.State.DESTROYED
         super.onDestroy()
     }
+
+    override fun onBind(intent: Intent?): IBinder? = null
 
     private fun updateOverlay() {
         val show = !appVisible && Settings.canDrawOverlays(this)
