@@ -30,7 +30,7 @@ class FakeInbox : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
         MatrixCursor(arrayOf("address", "body", "date")).apply {
-            messages.filter { it.third >= args!![0].toLong() }.forEach { addRow(arrayOf(it.first, it.second, it.third)) }
+            messages.filter { it.third >= args!![0].toLong() }.forEach { addRow(arrayOf<Any>(it.first, it.second, it.third)) }
         }
     override fun getType(uri: Uri) = null
     override fun insert(uri: Uri, values: ContentValues?) = null

@@ -114,7 +114,10 @@ class ScreensTest {
         compose.onNodeWithText("DELETE").performClick()
         compose.waitUntil(5_000) { texts("Daily XL").isEmpty() }
         compose.onNodeWithText("Same amount on multiple offers", substring = true).assertDoesNotExist()
+        // Offers and devices are kept in the database file: a new instance reads them back.
+        forgetDb()
         assertEquals(listOf("Weekly bundle"), runBlocking { dao.allOffers() }.map { it.name })
+        assertEquals(listOf("Counter A"), runBlocking { dao.allDevices() }.map { it.name })
     }
 
     @Test fun transactionsListNewestFirstWithStatusDestinationAndRetry() {

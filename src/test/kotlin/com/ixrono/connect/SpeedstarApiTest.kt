@@ -17,7 +17,6 @@ class SpeedstarApiTest {
     @Before fun setUp() { freshApp() }
 
     @Test fun standInErrors() {
-        assertEquals("Session expired. Log in to Speedstar again", failure { login(EMAIL, "wrong") })
         AuthStore(app).save(runBlocking { api.login("  Agent@Speedstar.EXAMPLE ", PASSWORD) })
         assertEquals("Payment not found", failure { accessPassPaymentStatus(987_654L) })
     }

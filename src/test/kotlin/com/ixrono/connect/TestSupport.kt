@@ -34,12 +34,15 @@ val server: StandInServer by lazy {
 val app: Application get() = ApplicationProvider.getApplicationContext()
 val dao: ConnectDao get() = ConnectDb.get(app).dao()
 
+/** Drops the process's ConnectDb instance; the next ConnectDb.get opens the file anew. */
+fun forgetDb() = ConnectDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
 /** A fresh app and account: its own database file, a test WorkManager, installed an hour ago. */
 fun freshApp(loggedIn: Boolean = false): Application {
     server.devices.clear()
     server.payments.clear()
     // Process-wide singletons outlive a Robolectric test's application: start them afresh.
-    ConnectDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    forgetDb()
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime = System.currentTimeMillis() - 3_600_000L
