@@ -87,8 +87,7 @@ class CaptureTest {
         // A phone that has been up for a while: the import is throttled to one per 20 s of uptime.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         MainViewModel(app)
-        eventually { runBlocking { dao.recentTransactions().first() }.map { it.code } == listOf("TKA1B2C3D4") }
-        assertEquals("UNMATCHED", runBlocking { dao.recentTransactions().first() }.single().status)
+        eventually { runBlocking { dao.recentTransactions().first() }.map { it.code to it.status } == listOf("TKA1B2C3D4" to "UNMATCHED") }
         val recovery = WorkManager.getInstance(app).getWorkInfosForUniqueWork("speedstarconnect_inbox_recovery").get().single()
         FakeInbox.messages += Triple("M-PESA", PAYMENT_SMS.replace("TKA1B2C3D4", "TKB2C3D4E5"), now + 1_000)
         WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(recovery.id)

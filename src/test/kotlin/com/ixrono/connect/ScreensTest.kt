@@ -69,9 +69,7 @@ class ScreensTest {
         compose.onNodeWithText("0 offers").assertExists()
         compose.onNodeWithText("STOPPED").assertExists()
         // Sent and sent today 1, waiting and pending today 2, unmatched 3.
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("3").fetchSemanticsNodes().size == 1 }
-        assertEquals(2, compose.onAllNodesWithText("1").fetchSemanticsNodes().size)
-        assertEquals(2, compose.onAllNodesWithText("2").fetchSemanticsNodes().size)
+        compose.waitUntil(5_000) { listOf("1", "2", "3").map { compose.onAllNodesWithText(it).fetchSemanticsNodes().size } == listOf(2, 2, 1) }
     }
 
     @Test fun pairingShowsTheServerQrAndAnnouncesTheNewDevice() {
