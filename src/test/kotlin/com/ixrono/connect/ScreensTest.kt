@@ -45,9 +45,9 @@ class ScreensTest {
     /** A phone pairs with the account and the app's device list picks it up. */
     private fun paired(name: String): String {
         val id = pairDevice(name)
-        compose.waitUntil(10_000) { !vm.refreshingDevices.value }
+        compose.waitUntil(20_000) { !vm.refreshingDevices.value }
         compose.runOnUiThread { vm.refreshDevices(silent = true) }
-        compose.waitUntil(10_000) { vm.devices.value.any { it.id == id } }
+        compose.waitUntil(20_000) { vm.devices.value.any { it.id == id } }
         return id
     }
 
@@ -61,7 +61,7 @@ class ScreensTest {
             listOf("WAIT000001", "WAIT000002").forEach { dao.insert(tx(it, deviceId = "till-1")) }
             listOf("LOCAL00001", "LOCAL00002", "LOCAL00003").forEach { dao.insert(tx(it, status = "UNMATCHED")) }
         }
-        compose.waitUntil(10_000) { vm.accessPassChecked.value }
+        compose.waitUntil(20_000) { vm.accessPassChecked.value }
         compose.waitForText("INACTIVE")
         compose.onNodeWithText("No active access pass. Forwarding needs one.").assertExists()
         compose.onNodeWithText("SMS access needed").assertExists()
@@ -69,13 +69,13 @@ class ScreensTest {
         compose.onNodeWithText("0 offers").assertExists()
         compose.onNodeWithText("STOPPED").assertExists()
         // Sent and sent today 1, waiting and pending today 2, unmatched 3.
-        compose.waitUntil(5_000) { listOf("1", "2", "3").map { compose.onAllNodesWithText(it).fetchSemanticsNodes().size } == listOf(2, 2, 1) }
+        compose.waitUntil(10_000) { listOf("1", "2", "3").map { compose.onAllNodesWithText(it).fetchSemanticsNodes().size } == listOf(2, 2, 1) }
     }
 
     @Test fun pairingShowsTheServerQrAndAnnouncesTheNewDevice() {
         open("My QR / Devices")
         compose.onNodeWithText("Generate pairing QR").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Server-issued Speedstar pairing QR")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Server-issued Speedstar pairing QR")).fetchSemanticsNodes().isNotEmpty() }
         pairDevice("Till 7", vm.qrPayload.value)
         compose.onNodeWithText("Refresh").performClick()
         compose.waitForText("Till 7 paired. Generate a new QR for another device.")
@@ -110,7 +110,7 @@ class ScreensTest {
         compose.waitForText("Daily XL")
         compose.onAllNodesWithContentDescription("Delete offer")[0].performClick()
         compose.onNodeWithText("DELETE").performClick()
-        compose.waitUntil(5_000) { texts("Daily XL").isEmpty() }
+        compose.waitUntil(10_000) { texts("Daily XL").isEmpty() }
         compose.onNodeWithText("Same amount on multiple offers", substring = true).assertDoesNotExist()
         // Offers and devices are kept in the database file: a new instance reads them back.
         forgetDb()

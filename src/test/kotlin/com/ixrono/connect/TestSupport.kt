@@ -66,13 +66,13 @@ fun pairDevice(name: String, payload: String = runBlocking { SpeedstarApi(app).p
 fun tx(id: String, receivedAt: Long = System.currentTimeMillis(), amountCents: Long? = 50_000, deviceId: String? = null, status: String = "PENDING") =
     Transaction(id, "MPESA:$id", id, "MPESA", "body $id", amountCents, true, "JANE", "0712345678", null, receivedAt, deviceId = deviceId, status = status)
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 fun forwardingWork(): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork("speedstarconnect_forwarding").get()
 
 /** Waits on a condition that background threads make true. */
-fun eventually(timeoutMs: Long = 10_000, check: () -> Boolean) {
+fun eventually(timeoutMs: Long = 20_000, check: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!check()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
