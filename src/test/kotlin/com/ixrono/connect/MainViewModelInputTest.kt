@@ -1,5 +1,8 @@
 package com.ixrono.connect
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -8,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelInputTest {
@@ -24,6 +28,18 @@ class MainViewModelInputTest {
         }
         assertFalse(vm.saveOffer("Gold", "12.50", "unknown"))
         assertEquals("Select a paired Speedstar device", vm.notice.value)
+    }
+
+    @Test fun aSaveThatFailsAfterValidationEndsInANotice() {
+        runBlocking { dao.saveDevices(listOf(Device("d1", "Till 1"))) }
+        // Without a readable install date the reconcile after the write throws.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime = 0L
+        val vm = MainViewModel(app)
+        vm.viewModelScope.launch { vm.devices.collect {} }
+        eventually { vm.devices.value.isNotEmpty() }
+        assertTrue(vm.saveOffer("Gold", "10", "d1"))
+        eventually { vm.notice.value.isNotEmpty() }
+        assertEquals("Could not save offer: Original installation date unavailable; historical SMS import disabled", vm.notice.value)
     }
 
     @Test fun planAndPayingNumberAreChecked() {
