@@ -60,10 +60,10 @@ internal class OffersItemsContent(
                             }
                             IconButton(
                               onClick = remember(offer) { OpenOfferEditor(offer, editingOffer, editorOpen) },
-                              content = ComposableSingletonsScreensKt.lambda21
+                              content = OfferRowIcons.edit
                             )
                             IconButton(onClick = remember(offer) { RequestOfferDelete(offer, offerToDelete) }, content =
-                                  ComposableSingletonsScreensKt.lambda22)
+                                  OfferRowIcons.delete)
                           }
                           // The count includes this offer itself, so a value above 1 means at
                           // least one other offer has the same priceCents.
