@@ -31,7 +31,7 @@ internal class OffersItemsContent(
                 val offer = items[index]
                 PremiumCard(modifier = Modifier.fillMaxWidth()) {
                           Row(verticalAlignment = Alignment.CenterVertically) {
-                            Column(modifier = Modifier.weight(weight = 1.0f)) {
+                            Column(modifier = Modifier.weight(1f)) {
                               Text(
                                 text = offer.name,
                                 fontSize = 18.sp,
@@ -45,16 +45,12 @@ internal class OffersItemsContent(
                               // If no paired device has the offer's deviceId, a fallback label is
                               // shown instead of failing.
                               val deviceName =
-                                devices.firstOrNull(predicate = {
-                                              deviceKt -> deviceKt.id == offer.deviceId
-                                          })?.name ?: "Device no longer paired"
+                                devices.firstOrNull { it.id == offer.deviceId }?.name ?: "Device no longer paired"
                               // Amber marks an offer whose device is no longer among the paired
                               // devices.
                               Text(
                                 text = "Send to: $deviceName",
-                                color = if (devices.any(predicate = {
-                                                it.id == offer.deviceId
-                                              })) Palette.muted else Palette.amber,
+                                color = if (devices.any { it.id == offer.deviceId }) Palette.muted else Palette.amber,
                                 fontSize = 12.sp
                               )
                             }
@@ -68,9 +64,7 @@ internal class OffersItemsContent(
                           // The count includes this offer itself, so a value above 1 means at
                           // least one other offer has the same priceCents.
                           val sameAmountOffers =
-                            offers.count(predicate = {
-                                      offerKt -> offerKt.priceCents == offer.priceCents
-                                  })
+                            offers.count { it.priceCents == offer.priceCents }
                           if (sameAmountOffers > 1) {
                             Text(
                               text =

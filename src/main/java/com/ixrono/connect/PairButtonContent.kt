@@ -21,11 +21,11 @@ private class PairButtonContent(
               override fun invoke(scope: RowScope) {
                 // While pairing is in progress, the spinner replaces both the icon and the label.
                 if (vm.pairingInProgress.value) CircularProgressIndicator(
-                    modifier = Modifier.size(size = 19.dp),
+                    modifier = Modifier.size(19.dp),
                     strokeWidth = 2.dp
                   ) else {
                   Icon(imageVector = Icons.Default.QrCode2, contentDescription = null)
-                  Spacer(modifier = Modifier.width(width = 8.dp))
+                  Spacer(modifier = Modifier.width(8.dp))
                   // A blank or whitespace-only payload counts as none. Any other payload asks for
                   // a fresh QR instead of a first one.
                   Text(
