@@ -182,9 +182,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             refreshingDevices.value = true
             try {
-                val deviceList = api.devices()
                 // Keeps the first entry per id, so refreshDevicesSave never receives duplicate ids.
-                val refreshedDevices = deviceList.distinctBy { it.id }
+                val refreshedDevices = api.devices().distinctBy { it.id }
                 // Runs the replacement in one Room transaction, so it is applied atomically.
                 ConnectDb.get(context).withTransaction {
                     refreshDevicesSave(refreshedDevices)

@@ -39,8 +39,7 @@ fun ColumnScope.PairScreenContent(vm: MainViewModel, payload: String, bitmap: Bi
     )
     Spacer(Modifier.height(10.dp))
     Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
-        val qrBitmap = bitmap
-        if (qrBitmap != null) {
+        if (bitmap != null) {
             Box(
                 Modifier
                     .background(Color.White, RoundedCornerShape(16.dp))
@@ -50,7 +49,7 @@ fun ColumnScope.PairScreenContent(vm: MainViewModel, payload: String, bitmap: Bi
                 // The 10dp white padding around the 246dp image makes a 266dp light box. This
                 // keeps a light margin around the code on any theme.
                 Image(
-                    bitmap = qrBitmap.asImageBitmap(),
+                    bitmap = bitmap.asImageBitmap(),
                     contentDescription = "Server-issued Speedstar pairing QR",
                     modifier = Modifier.size(246.dp),
                 )

@@ -36,7 +36,7 @@ object Router {
     suspend fun reconcile(context: Context) = withContext(Dispatchers.IO) {
         val dao = ConnectDb.get(context).dao()
         // Archived before reading the unresolved list, so pre-install rows are not rerouted.
-        val boundary = SmsInstallBoundary.cutoff(context); dao.archivePreInstallBacklog(boundary)
+        dao.archivePreInstallBacklog(SmsInstallBoundary.cutoff(context))
         val offers = dao.allOffers()
         val devices = dao.allDevices()
         // A fallback that names no stored device becomes null, which leaves such rows UNMATCHED.

@@ -26,7 +26,7 @@ class SpeedstarApi(private val context: Context) {
         if (!base.startsWith("https://") || base.contains("YOUR-SPEEDSTAR-SERVER")) {
             throw IllegalStateException("Set SPEEDSTAR_BASE_URL to your Speedstar HTTPS server in app/build.gradle.kts")
         }
-        val connection = (URL(base.trimEnd('/') + path).openConnection() as HttpURLConnection)
+        val connection = URL(base.trimEnd('/') + path).openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = method
             connection.apply {
