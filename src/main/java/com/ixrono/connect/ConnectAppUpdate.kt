@@ -49,9 +49,9 @@ private fun trustedApkUrl(raw: String): String {
     val sameHost = u.host.equals(TRUSTED_HOST, ignoreCase = true)
     val secure = u.protocol.equals("https", ignoreCase = true)
     // A port of -1 means the URL names none, so only the HTTPS default 443 is allowed.
-    val port = u.port == -1 || u.port == 443
+    val defaultPort = u.port == -1 || u.port == 443
     // A non-null userInfo means the link embeds credentials before the host.
-    if (!secure || !sameHost || !port || u.userInfo != null) {
+    if (!secure || !sameHost || !defaultPort || u.userInfo != null) {
         throw IllegalArgumentException("Update download must use the official Acme HTTPS server")
     }
     return u.toString()

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.sp
  * whether access was granted.
  */
 @Composable
-fun ColumnScope.PremiumCardSmsPermission(permissions: () -> Unit) {
+fun ColumnScope.PremiumCardSmsPermission(requestPermissions: () -> Unit) {
     Text("SMS access needed", color = Palette.amber, fontWeight = FontWeight.Bold)
     Text("Allow reading and receiving SMS so SpeedstarConnect can capture M-PESA messages.", color = Palette.muted, fontSize = 12.sp)
     Button(
-        onClick = permissions,
+        onClick = requestPermissions,
         modifier = Modifier.fillMaxWidth(),
     ) { Text("Grant SMS Permissions") }
 }

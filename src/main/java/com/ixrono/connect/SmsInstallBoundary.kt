@@ -15,7 +15,7 @@ object SmsInstallBoundary {
         val stored = prefs.getLong(KEY, 0L)
         // The first computed cutoff is persisted and returned on every later call.
         if (stored > 0L) return stored
-        val first = (if (Build.VERSION.SDK_INT >= 33)
+        val first = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             app.packageManager.getPackageInfo(app.packageName, PackageManager.PackageInfoFlags.of(0))
         else @Suppress("DEPRECATION") app.packageManager.getPackageInfo(app.packageName, 0))
             .firstInstallTime
